@@ -70,7 +70,7 @@ class StaticAnalysis(
             }
         if (applicable.isEmpty()) {
             // Selection failures still surface even though nothing runs.
-            return AnalysisRun.of(if (broken.isEmpty()) AnalysisReport.EMPTY else AnalysisReport(failures = broken))
+            return AnalysisRun.of(if (broken.isEmpty()) AnalysisReport.EMPTY else AnalysisReport(failed = broken))
         }
 
         val started = System.nanoTime()
@@ -109,11 +109,11 @@ class StaticAnalysis(
                 val suppressed = found.size - kept.size
                 AnalysisReport(
                     findings = sorted,
-                    analyzerNames = analyzers,
-                    failures = failed,
-                    durationMs = durationMs,
+                    ran = analyzers,
+                    failed = failed,
+                    millis = durationMs,
                     notes = notes,
-                    suppressed = suppressed,
+                    muted = suppressed,
                 )
             }
         return AnalysisRun(run)
@@ -171,7 +171,7 @@ class StaticAnalysis(
      */
     suspend fun run(input: AnalysisInput): AnalysisReport =
         start(input).await(timeout.plusSeconds(1))
-            ?: AnalysisReport(failures = listOf("analysis ran past ${timeout.seconds}s"))
+            ?: AnalysisReport(failed = listOf("analysis ran past ${timeout.seconds}s"))
 
     companion object {
         /** The analyzer name under which a repository's own patterns run. */

@@ -83,13 +83,13 @@ internal class OpenGrepAnalyzer : StaticAnalyzer {
             }
             val result = mapper.readTree(report.toFile())
             val messages = notes.toMutableList()
-            val errors = result.path("errors").map { it.path("message").asString("") }
+            val errors = result.path("errors").toList().map { it.path("message").asString("") }
             if (errors.isNotEmpty()) {
                 System.err.println("Static analysis: data flow scan errors: ${errors.joinToString(" | ")}")
                 messages.add("some code could not be followed, so findings there may be missing.")
             }
             val scanned = result.path("paths").path("scanned")
-                .map { normalize(it.asString()) }
+                .toList().map { normalize(it.asString()) }
                 .toSet()
             (files.keys - scanned).forEach { messages.add("$it was not scanned.") }
             val findings = result.path("results").mapNotNull { item ->
@@ -150,7 +150,7 @@ internal class OpenGrepAnalyzer : StaticAnalyzer {
         private val rules = requireNotNull(OpenGrepAnalyzer::class.java.getResourceAsStream("/opengrep/review.json"))
             .use { it.readBytes() }
 
-        val catalog = mapper.readTree(rules).path("rules").map {
+        val catalog = mapper.readTree(rules).path("rules").toList().map {
             RuleInfo(
                 "opengrep",
                 it.path("id").asString(),

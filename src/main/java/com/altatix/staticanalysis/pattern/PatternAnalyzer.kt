@@ -70,7 +70,7 @@ class PatternAnalyzer(
 			analyzer = id,
 			rule = rule.id,
 			title = rule.title,
-			filePath = file.path,
+			file = file.path,
 			line = line,
 			message = rule.message,
 			severity = rule.severity,

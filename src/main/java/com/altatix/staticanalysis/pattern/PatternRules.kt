@@ -26,13 +26,13 @@ object PatternRules {
             message = "This line is a merge conflict marker: the conflict was not resolved."
         ),
         PatternRule(
-            id = "delete-without-where", title = "DELETE without WHERE", severity = "blocker", sqlWide = true,
+            id = "delete-without-where", title = "DELETE without WHERE", severity = "blocker", statement = true,
             pattern = Regex("""(?is)^\s*DELETE\s+FROM\s+[\w.\"`\[\]]+\s*(;|$)"""),
             message = "This DELETE has no WHERE clause and removes every row of the table."
         ),
         PatternRule(
             id = "update-without-where", title = "UPDATE without WHERE", severity = "blocker",
-            sqlWide = true,
+            statement = true,
             pattern = Regex("""(?is)^\s*UPDATE\s+[\w.\"`\[\]]+\s+SET\s+(?!.*\bWHERE\b).*"""),
             message = "This UPDATE has no WHERE clause and rewrites every row of the table."
         ),
@@ -51,13 +51,13 @@ object PatternRules {
                 "that it runs after the code that stops using it is deployed, and how it is rolled back."
         ),
         PatternRule(
-            id = "curl-pipe-shell", title = "curl piped to a shell", severity = "concern", languages = SCRIPTS,
+            id = "curl-pipe-shell", title = "curl piped to a shell", severity = "concern", extensions = SCRIPTS,
             pattern = Regex("""\b(curl|wget)\b[^|#]*\|\s*(sudo\s+)?(ba|z)?sh\b"""),
             message = "Piping a download straight into a shell runs whatever the server returns. " +
                 "Download, verify a checksum, then run."
         ),
         PatternRule(
-            id = "rm-rf-variable", title = "rm -rf on a variable", severity = "concern", languages = SCRIPTS,
+            id = "rm-rf-variable", title = "rm -rf on a variable", severity = "concern", extensions = SCRIPTS,
             pattern = Regex("""\brm\s+-[a-zA-Z]*[rR][a-zA-Z]*\s+["']?\${'$'}\{?\w+\}?/"""),
             message = "If this variable is ever empty the command removes from `/`. " +
                 "Guard it with `\${VAR:?}` or check it first."
@@ -68,14 +68,14 @@ object PatternRules {
          */
         PatternRule(
             id = "todo", title = "TODO", severity = "nit",
-            intentFilter = true,
+            syntaxless = true,
             pattern = Regex("""(#|//|/\*|--|<!--|\*)\s*.*\b(TODO|FIXME|XXX|HACK)\b"""),
             message = "A TODO left in the change. Link it to an issue, or do it now."
         ),
 
         PatternRule(
             id = "suppressed-check", title = "Check suppressed", severity = "question",
-            intentFilter = true,
+            syntaxless = true,
             pattern = Regex(
                 "eslint-disable|@ts-(ignore|nocheck)|shellcheck\\s+disable|" +
                     "#\\s*noqa|NOSONAR|#pragma\\s+warning\\s+disable|" +
@@ -86,7 +86,7 @@ object PatternRules {
 
         PatternRule(
             id = "empty-catch", title = "Empty catch", severity = "concern",
-            languages = UNREAD_BRACES,
+            extensions = UNREAD_BRACES,
             pattern = Regex("""catch\s*(\([^)]*\))?\s*\{\s*\}"""),
             message = "This swallows the error silently. Handle it, log it with context, " +
                 "or let it propagate; if ignoring it is right, say why in a comment."
@@ -97,7 +97,7 @@ object PatternRules {
          * can end the process.
          */
         PatternRule(
-            id = "csharp-async-void", title = "async void", severity = "concern", languages = setOf(".cs"),
+            id = "csharp-async-void", title = "async void", severity = "concern", extensions = setOf(".cs"),
             pattern = Regex("""\basync\s+void\s+\w+\s*\("""),
             message = "An `async void` method's exceptions cannot be caught by its caller and can " +
                 "crash the process. Return `Task` unless it is an event handler."

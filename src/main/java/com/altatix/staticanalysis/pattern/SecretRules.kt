@@ -55,7 +55,7 @@ object SecretRules {
         PatternRule(
             id = "url-credentials", title = "Credentials in a URL", severity = "concern",
             pattern = URL_CREDENTIALS,
-            condition = { m ->
+            accept = { m ->
                 m.groupValues[2].let { realistic(it) &&
                     it.lowercase() !in setOf("password", "pass", "secret") }
             },

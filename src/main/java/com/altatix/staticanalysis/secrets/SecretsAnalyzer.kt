@@ -81,11 +81,11 @@ class SecretsAnalyzer : StaticAnalyzer {
         // yields null and no finding.
         return line?.let {
             AnalyzerFinding(
-                toolId = ID,
-                ruleId = rule.id,
+                analyzer = ID,
+                rule = rule.id,
                 title = title(rule.id),
-                filePath = file.path,
-                startLine = it,
+                file = file.path,
+                line = it,
                 message = message(rule),
                 severity = severity(rule),
             )
@@ -186,8 +186,8 @@ class SecretsAnalyzer : StaticAnalyzer {
         val catalog: List<RuleInfo> by lazy {
             ScanConfig.default().rules.map { rule ->
                 RuleInfo(
-                    toolId = ID,
-                    ruleId = rule.id,
+                    analyzer = ID,
+                    id = rule.id,
                     title = title(rule.id),
                     severity = severity(rule),
                     message = message(rule),

@@ -45,7 +45,7 @@ object Code {
         "simple_interpolation",
     )
 
-    fun Source.call(node: Node): Call? {
+    fun call(source: Source, node: Node): Call? = with(source) {
         // Splits a callee expression into its receiver and the called name.
         fun member(callee: Node): Pair<Node?, String> {
             return when (callee.kind) {
@@ -161,7 +161,7 @@ object Code {
     fun isPlainString(node: Node): Boolean =
         isString(node) && node.walk().none { it.kind in INTERPOLATIONS }
 
-    fun Source.isBuiltString(node: Node): Boolean {
+    fun isBuiltString(source: Source, node: Node): Boolean = with(source) {
         if (isString(node)) {
             // A string literal counts as built only when it contains an interpolation node.
             return !isPlainString(node)
@@ -170,7 +170,7 @@ object Code {
         // operand is not a plain literal. So "a" + x is built, while "a" + "b" is not.
         if (node.kind in setOf("binary_expression", "binary_operator", "additive_expression")) {
             val operands = node.parts
-            if (operands.any { isString(it) || isBuiltString(it) } &&
+            if (operands.any { isString(it) || isBuiltString(source, it) } &&
                 operands.any { !isPlainString(it) }
             ) {
                 return true
@@ -178,9 +178,9 @@ object Code {
             return false
         }
         if (node.kind == "parenthesized_expression") {
-            return node.parts.any { isBuiltString(it) }
+            return node.parts.any { isBuiltString(source, it) }
         }
-        val call = call(node) ?: return false
+        val call = call(source, node) ?: return false
         val builders = setOf("format", "Sprintf", "sprintf", "formatted", "concat")
         // A builder call counts only when a string literal is its receiver or one of its
         // arguments. For example, fmt.Sprintf("%s", x) counts, but format(x) does not.

@@ -23,11 +23,11 @@ class Node(
         children += child
     }
 
-    fun isComment() = named && kind.contains("comment")
+    val isComment: Boolean get() = named && kind.contains("comment")
 
     /** Named children another rule can reason about (no comments, no punctuation). */
     val parts: List<Node>
-        get() = children.filter { it.named && !it.isComment() }
+        get() = children.filter { it.named && !it.isComment }
 
     fun field(name: String): Node? = children.firstOrNull { it.field == name }
 

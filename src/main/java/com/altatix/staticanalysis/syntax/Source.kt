@@ -61,7 +61,7 @@ class Source(
         // Attributes are earlier siblings of the item. Scanning backward from it skips comments,
         // but any other node ends the run, so an attribute on an earlier item is not counted.
         return siblings.subList(0, at).asReversed()
-            .takeWhile { it.kind == "attribute_item" || it.isComment() }
+            .takeWhile { it.kind == "attribute_item" || it.isComment }
             .filter { it.kind == "attribute_item" }
     }
 

@@ -148,10 +148,10 @@ class SyntaxAnalyzer(
                     out.putIfAbsent(
                         rule.id to line,
                         AnalyzerFinding(
-                            analyzerId = id,
-                            ruleId = rule.id,
+                            analyzer = id,
+                            rule = rule.id,
                             title = rule.title,
-                            path = file.path,
+                            file = file.path,
                             line = line,
                             message = rule.message,
                             severity = rule.severity,

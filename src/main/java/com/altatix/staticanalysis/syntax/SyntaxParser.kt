@@ -17,7 +17,7 @@ object SyntaxParser {
                     // The stack mirrors the cursor path; its last entry is the parent for the next
                     // node found.
                     val stack = mutableListOf(root)
-                    while (true) {
+                    walk@ while (true) {
                         if (cursor.gotoFirstChild()) {
                             val child = cursor.node().use { node(it, cursor.fieldName().orElse(null)) }
                             stack.last().add(child)
@@ -27,7 +27,7 @@ object SyntaxParser {
                                 if (!cursor.gotoParent()) {
                                     // The walk has climbed back above the root, so every node is
                                     // attached and the tree is complete.
-                                    return@use Source(path, grammar, bytes, root)
+                                    break@walk
                                 }
                                 // Each step up to the parent closes that level, keeping the stack
                                 // depth equal to the cursor depth.
@@ -42,6 +42,7 @@ object SyntaxParser {
                             stack.add(sibling)
                         }
                     }
+                    Source(path, grammar, bytes, root)
                 }
             }
         }

@@ -33,7 +33,7 @@ private val NAMED_FUNCTIONS = setOf(
 )
 
 /** The name of the nearest enclosing named function, or null. */
-fun Source.enclosingFunction(node: Node): String? {
+fun enclosingFunction(source: Source, node: Node): String? {
     // Anonymous functions and lambdas are not in this set, so the search passes through them to a
     // named one.
     val fn = node.ancestors().firstOrNull { it.kind in NAMED_FUNCTIONS } ?: return null
@@ -42,20 +42,20 @@ fun Source.enclosingFunction(node: Node): String? {
     val name = fn.field("name")
         ?: fn.field("declarator")?.let { it.field("declarator") ?: it }
         ?: fn.child("simple_identifier", "identifier")
-    return name?.let { text(it) }
+    return name?.let { source.text(it) }
 }
 
 /** True when [node] sits inside an if, looking no further out than the nearest enclosing function. */
-fun Source.insideIf(node: Node): Boolean = node.ancestors()
+fun insideIf(source: Source, node: Node): Boolean = node.ancestors()
     .takeWhile { it.kind !in FUNCTIONS }
     .any { it.kind == "if_statement" || it.kind == "if_expression" || it.kind == "if" }
 
 /** Whitespace-stripped source text ("b \n < c" -> "b<c"), for whitespace-insensitive comparisons. */
-fun Source.textOf(node: Node?): String? = node?.let { text(it).filterNot(Char::isWhitespace) }
+fun textOf(source: Source, node: Node?): String? = node?.let { source.text(it).filterNot(Char::isWhitespace) }
 
 /** A numeric literal's value ("22L" -> 22.0), or null when it is not a number. */
-fun Source.number(node: Node?): Double? = node?.let {
+fun number(source: Source, node: Node?): Double? = node?.let {
     // Only one trailing "L" or "f" is stripped, so "1_000L" becomes 1000.0 and hex text yields
     // null.
-    text(it).replace("_", "").removeSuffix("L").removeSuffix("f").toDoubleOrNull()
+    source.text(it).replace("_", "").removeSuffix("L").removeSuffix("f").toDoubleOrNull()
 }
