@@ -12,7 +12,6 @@ data class Finding(
     val filePath: String,
     val startLine: Int,
     val endLine: Int,
-    val secret: String,
     val isFileMatch: Boolean = false,
 ) {
     /** The fingerprint a `.gitleaksignore` lists: `file:rule-id:line`. */

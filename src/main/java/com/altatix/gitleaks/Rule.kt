@@ -22,17 +22,16 @@ class Rule(
         if (path != null && !path.containsMatchIn(fragment.filePath)) return emptyList()
         if (regex == null) {
             return if (path == null) emptyList()
-            else listOf(Finding(id, fragment.filePath, fragment.startLine, fragment.startLine, "", isFileMatch = true))
+            else listOf(Finding(id, fragment.filePath, fragment.startLine, fragment.startLine, isFileMatch = true))
         }
         val text = fragment.raw
-        val lower = text.lowercase()
-        if (keywords.isNotEmpty() && keywords.none { lower.contains(it.lowercase()) }) return emptyList()
+        if (keywords.isNotEmpty() && keywords.none { text.contains(it, ignoreCase = true) }) return emptyList()
         return regex.findAll(text).mapNotNull { match ->
             val group = if (secretGroup > 0) secretGroup else if (match.groups.size > 1) 1 else 0
             val secret = match.groups[group]?.value ?: return@mapNotNull null
             if (entropy > 0 && SecretRules.entropy(secret) < entropy) return@mapNotNull null
             val end = maxOf(match.range.first, match.range.last)
-            Finding(id, fragment.filePath, line(text, match.range.first, fragment), line(text, end, fragment), secret)
+            Finding(id, fragment.filePath, line(text, match.range.first, fragment), line(text, end, fragment))
         }.toList()
     }
 
