@@ -30,11 +30,11 @@ class Rule(
             val group = if (secretGroup > 0) secretGroup else if (match.groups.size > 1) 1 else 0
             val secret = match.groups[group]?.value ?: return@mapNotNull null
             if (entropy > 0 && SecretRules.entropy(secret) < entropy) return@mapNotNull null
-            val end = maxOf(match.range.first, match.range.last)
-            Finding(id, fragment.filePath, line(text, match.range.first, fragment), line(text, end, fragment))
+            // The end line counts on from the start line, so the text before the match is read once.
+            val start = fragment.startLine + newlines(text, 0, match.range.first)
+            Finding(id, fragment.filePath, start, start + newlines(text, match.range.first, match.range.last))
         }.toList()
     }
 
-    private fun line(text: String, offset: Int, fragment: Fragment): Int =
-        fragment.startLine + (0 until offset).count { text[it] == '\n' }
+    private fun newlines(text: String, from: Int, until: Int): Int = (from until until).count { text[it] == '\n' }
 }
