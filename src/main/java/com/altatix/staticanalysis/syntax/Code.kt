@@ -223,5 +223,7 @@ object Code {
         }
 
     private fun callLast(source: Source, n: Node?): String? =
-        n?.let { source.text(it).substringAfterLast('.').substringAfterLast("::").substringAfterLast("->").trim() }
+        // A generic type is named by its type alone, so "ArrayList<String>" gives "ArrayList".
+        (if (n?.kind == "generic_type") n.parts.firstOrNull() else n)
+            ?.let { source.text(it).substringAfterLast('.').substringAfterLast("::").substringAfterLast("->").trim() }
 }

@@ -79,6 +79,19 @@ class SyntaxAnalyzerTest {
         changed("a.php", "<?php \$this->db->query(\"SELECT * FROM t WHERE id = \" . \$id);"),
       ).sorted(),
     )
+    val java = SyntaxParser.parse("A.java", "java", "class A { Object f() { return List.of(new ArrayList<>(), new java.util.HashMap<String, Integer>()); } }")
+    assertEquals(listOf("of", "ArrayList", "HashMap"), java.root.walk().mapNotNull { Code.call(java, it)?.name }.toList())
+  }
+
+  @Test
+  fun `a bare except and a variable wide format are reported, a named except and a format argument are not`() {
+    assertEquals(
+      listOf("a.py:3 python-bare-except", "w.c:2 c-format-string"),
+      syntax(
+        changed("a.py", "try:\n    run()\nexcept:\n    log()\ntry:\n    run()\nexcept ValueError:\n    log()"),
+        changed("w.c", "void f(const wchar_t *fmt, int n) {\n    wprintf(fmt);\n    wprintf(L\"%d\", n);\n}"),
+      ).sorted(),
+    )
   }
 
   @Test

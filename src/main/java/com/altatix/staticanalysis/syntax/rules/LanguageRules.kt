@@ -134,9 +134,9 @@ internal object LanguageRules {
             ) { _, n ->
                 val node = n.children.firstOrNull { !it.named }
                 // The first unnamed child is the clause's leading keyword token, and that token is
-                // what gets reported. The clause is reported only when none of its parts has kind
-                // `block`.
-                if (node != null && n.parts.none { it.kind == "block" }) node else null
+                // what gets reported. The clause is reported only when its one part is its
+                // `block`, so it names no exception.
+                if (node != null && n.parts.all { it.kind == "block" }) node else null
             },
             rule(
                 id = "python-mutable-default",
@@ -554,9 +554,9 @@ internal object LanguageRules {
                 // Position of the format argument for each function.
                 val index =
                     when (c.name) {
-                        "printf", "vprintf" -> 0
+                        "printf", "vprintf", "wprintf" -> 0
                         "vsnprintf", "snprintf" -> 2
-                        "sprintf", "vfprintf", "syslog", "fprintf", "wprintf", "vsprintf", "dprintf" -> 1
+                        "sprintf", "vfprintf", "syslog", "fprintf", "vsprintf", "dprintf" -> 1
                         else -> return@rule null
                     }
                 // Only variable-like format arguments are reported; a string literal or a call
