@@ -75,7 +75,7 @@ internal object CommonRules {
             grammars = SyntaxGrammars.CODE + "html",
             kinds = Code.COMMENTS, tests = null,
             message = "A TODO left in the change. Link it to an issue, or do it now.",
-        ) { r, n -> n.takeIf { TODO.containsMatchIn(r.text(it)) } },
+        ) { src, n -> n.takeIf { TODO.containsMatchIn(src.text(it)) } },
 
         rule(
             id = "suppressed-check", title = "Check suppressed", severity = "question",
@@ -84,13 +84,13 @@ internal object CommonRules {
             kinds = Code.COMMENTS + setOf("annotation", "marker_annotation", "attribute_item", "inner_attribute_item"),
             tests = null,
             message = "A check is switched off here. Say why beside it, or fix what it flagged.",
-        ) { r, n ->
+        ) { src, n ->
             val hit = when (n.kind) {
                 // `#[allow(...)]`, which the Rust grammar holds as an attribute item.
-                "attribute_item", "inner_attribute_item" -> Regex("^#!?\\[\\s*allow\\s*\\(").containsMatchIn(r.text(n))
+                "attribute_item", "inner_attribute_item" -> Regex("^#!?\\[\\s*allow\\s*\\(").containsMatchIn(src.text(n))
                 // `@Suppress` or `@SuppressWarnings` on a Kotlin or Java declaration.
-                "annotation", "marker_annotation" -> Regex("^@(Suppress|SuppressWarnings)\\b").containsMatchIn(r.text(n))
-                else -> SUPPRESSION.containsMatchIn(r.text(n))
+                "annotation", "marker_annotation" -> Regex("^@(Suppress|SuppressWarnings)\\b").containsMatchIn(src.text(n))
+                else -> SUPPRESSION.containsMatchIn(src.text(n))
             }
             n.takeIf { hit }
         },
@@ -102,7 +102,7 @@ internal object CommonRules {
             kinds = setOf("catch_clause", "catch_block", "except_clause", "rescue"), tests = null,
             message = "This swallows the error silently. Handle it, log it with context, or let it propagate; " +
                 "if ignoring it is right, say why in a comment.",
-        ) { r, n ->
+        ) { src, n ->
             when (n.kind) {
                 // A catch block with no statements and no comment.
                 "catch_block" ->
@@ -154,8 +154,8 @@ internal object CommonRules {
             kinds = Code.CALLS,
             message = "`eval` runs text as code; anything from outside that reaches it is code " +
                 "injection. Parse the data, or dispatch on it, instead.",
-        ) { r, n ->
-            Code.call(r, n)?.let { c ->
+        ) { src, n ->
+            Code.call(src, n)?.let { c ->
                 val first = c.args.firstOrNull()
                 // A grammar the rule is scoped to but not named above falls to the Ruby branch, so
                 // the eval, instance_eval, class_eval and module_eval names are tested in every
@@ -165,11 +165,11 @@ internal object CommonRules {
                     // setInterval are implied eval, so they count alongside eval itself. For
                     // setTimeout the first argument need only be a string, even a plain literal; a
                     // function argument is not reported.
-                    when (r.grammar) {
+                    when (src.grammar) {
                         in SyntaxGrammars.JS -> n.kind == "new_expression" && c.name == "Function" ||
                             // `window.eval` or `globalThis.eval` is eval all the same.
                             n.kind == "call_expression" && c.name == "eval" &&
-                            (c.receiver == null || textOf(r, c.receiver) in setOf("window", "globalThis")) ||
+                            (c.receiver == null || textOf(src, c.receiver) in setOf("window", "globalThis")) ||
                             c.name in setOf("setTimeout", "setInterval") && c.receiver == null &&
                             first != null && Code.isString(first)
                         "python" -> c.name in setOf("eval", "exec") && c.receiver == null &&
@@ -191,12 +191,12 @@ internal object CommonRules {
             message = "This runs a shell command built from values at run time; any part from " +
                 "outside is command injection. Pass arguments as a list without a shell, or " +
                 "validate them strictly.",
-        ) { r, n ->
+        ) { src, n ->
             when {
                 // A backtick subshell or a shell command expression that interpolates a value.
                 n.kind == "subshell" || n.kind == "shell_command_expression" ->
                     n.takeIf { !Code.isPlainString(n) && n.walk().any { it.kind == "interpolation" || it.kind == "variable_name" } }
-                else -> Code.call(r, n)?.let { c ->
+                else -> Code.call(src, n)?.let { c ->
                     c.args.firstOrNull()?.let { first ->
                         // A list or array argument runs with no shell, the safe form.
                         val dynamic = !Code.isPlainString(first) && first.kind != "list" && first.kind != "array"
@@ -206,15 +206,15 @@ internal object CommonRules {
                         n.takeIf {
                             // With Python's shell=True, only the literal text `True` matches;
                             // shell=flag or shell=1 is not recognised and passes.
-                            when (r.grammar) {
+                            when (src.grammar) {
                                 "python" -> dynamic && (
-                                    c.name in setOf("system", "popen") && textOf(r, c.receiver) == "os" ||
-                                        c.name in setOf("getoutput", "getstatusoutput") && textOf(r, c.receiver) == "subprocess" ||
+                                    c.name in setOf("system", "popen") && textOf(src, c.receiver) == "os" ||
+                                        c.name in setOf("getoutput", "getstatusoutput") && textOf(src, c.receiver) == "subprocess" ||
                                         // subprocess with shell=True, whatever runs.
                                         c.args.any { arg ->
                                             arg.kind == "keyword_argument" &&
-                                                textOf(r, arg.field("name")) == "shell" &&
-                                                textOf(r, arg.field("value")) == "True"
+                                                textOf(src, arg.field("name")) == "shell" &&
+                                                textOf(src, arg.field("value")) == "True"
                                         }
                                 )
                                 "php" -> dynamic && c.receiver == null &&
@@ -223,16 +223,16 @@ internal object CommonRules {
                                 // `child_process` `exec`/`execSync`, called on the module, or
                                 // bare in a file that mentions `child_process`.
                                 in SyntaxGrammars.JS -> dynamic && c.name in setOf("exec", "execSync") &&
-                                    (textOf(r, c.receiver)?.let { it in setOf("child_process", "cp", "childProcess") }
-                                        ?: r.text(r.root).contains("child_process"))
+                                    (textOf(src, c.receiver)?.let { it in setOf("child_process", "cp", "childProcess") }
+                                        ?: src.text(src.root).contains("child_process"))
                                 // A string built at run time passed to `system`, `exec`, or
                                 // `spawn` runs through a shell: the Brakeman shape.
                                 "ruby" -> c.receiver == null && c.name in setOf("system", "exec", "spawn") &&
-                                    Code.isBuiltString(r, first)
+                                    Code.isBuiltString(src, first)
                                 // A shell named as the program to run from `exec.Command`: the
                                 // `sh -c <script>` shape, where the script carries the injection
                                 // to a shell that parses it.
-                                "go" -> c.name.startsWith("Command") && textOf(r, c.receiver) == "exec" &&
+                                "go" -> c.name.startsWith("Command") && textOf(src, c.receiver) == "exec" &&
                                     run {
                                         // The shell is named by its literal argument text:
                                         // "/usr/bin/env sh" or "/usr/bin/bash" is not in the set
@@ -242,14 +242,14 @@ internal object CommonRules {
                                         // quotes or backticks trimmed, so `"sh"` and `` `sh` ``
                                         // both read as sh. With no string argument, program is
                                         // null, which is never in the set.
-                                        val program = c.args.firstOrNull { Code.isString(it) }?.let { r.text(it).trim('"', '`') }
+                                        val program = c.args.firstOrNull { Code.isString(it) }?.let { src.text(it).trim('"', '`') }
                                         // A fixed script such as `sh -c "ls"` passes; only an
                                         // argument that is built at run time and is not a plain
                                         // literal is reported.
-                                        program in shells && c.args.any { arg -> !Code.isPlainString(arg) && Code.isBuiltString(r, arg) }
+                                        program in shells && c.args.any { arg -> !Code.isPlainString(arg) && Code.isBuiltString(src, arg) }
                                     }
                                 // `Runtime.getRuntime().exec` with a command built at run time.
-                                in JVM -> dynamic && c.name == "exec" && textOf(r, c.receiver)?.contains("getRuntime()") == true
+                                in JVM -> dynamic && c.name == "exec" && textOf(src, c.receiver)?.contains("getRuntime()") == true
                                 else -> false
                             }
                         }
@@ -265,20 +265,20 @@ internal object CommonRules {
             kinds = Code.CALLS,
             message = "This SQL is assembled from strings at run time; a value from outside can " +
                 "change the query. Pass values as bound parameters (`?`, `$1`, `:name`) instead.",
-        ) { r, n ->
-            Code.call(r, n)
+        ) { src, n ->
+            Code.call(src, n)
                 // A string built at run time, or a Rust `format!`. A plain literal passes.
                 ?.let { c ->
-                    fun built(a: Node) = Code.isBuiltString(r, a) || a.kind == "macro_invocation" && r.text(a).startsWith("format!")
+                    fun built(a: Node) = Code.isBuiltString(src, a) || a.kind == "macro_invocation" && src.text(a).startsWith("format!")
                     // SQL_SINKS minus FRAGMENT_SINKS leaves `where` to the fragment branch alone.
                     // A full-statement sink reports any built argument that reads as SQL; a
                     // fragment sink looks only at its first argument.
                     when (c.name) {
                         // A full SQL statement in any built argument.
-                        in SQL_SINKS - FRAGMENT_SINKS -> c.args.firstOrNull { built(it) && SQL.containsMatchIn(r.text(it)) }
+                        in SQL_SINKS - FRAGMENT_SINKS -> c.args.firstOrNull { built(it) && SQL.containsMatchIn(src.text(it)) }
                         // A WHERE fragment: a column, an operator, and a dynamic value,
                         // either `man = #{x}` or `man IN (#{x})`.
-                        in FRAGMENT_SINKS -> c.args.firstOrNull()?.takeIf { built(it) && FRAGMENT.containsMatchIn(r.text(it)) }
+                        in FRAGMENT_SINKS -> c.args.firstOrNull()?.takeIf { built(it) && FRAGMENT.containsMatchIn(src.text(it)) }
                         else -> null
                     }
                 }
@@ -292,21 +292,21 @@ internal object CommonRules {
             message = "Deserializing this way can run code chosen by whoever wrote the data. For " +
                 "anything this program did not produce, use a safe format or loader (JSON, " +
                 "`yaml.safe_load`, `allowed_classes`).",
-        ) { r, n ->
-            Code.call(r, n)?.let { c ->
-                val recv = textOf(r, c.receiver)
+        ) { src, n ->
+            Code.call(src, n)?.let { c ->
+                val recv = textOf(src, c.receiver)
                 // A receiver is matched on its exact text, so `pickle.load` is caught but a module
                 // imported under an alias, or a name imported bare, is not.
                 n.takeIf {
                     // In Python, `yaml.load` passes when any argument text holds "Safe", which
                     // covers both Loader=SafeLoader and CSafeLoader.
-                    when (r.grammar) {
+                    when (src.grammar) {
                         "python" ->
                             (recv in setOf("pickle", "cPickle", "dill", "marshal", "shelve") && c.name in setOf("load", "loads", "open")) ||
                                 // `yaml.load` without a safe loader runs tags; `safe_load` does not.
                                 recv == "yaml" && c.name in setOf("unsafe_load", "full_load") ||
                                 recv == "yaml" && c.name == "load" &&
-                                c.args.none { r.text(it).contains("Safe") }
+                                c.args.none { src.text(it).contains("Safe") }
                         // `unserialize` without an options argument (`allowed_classes`), on a
                         // value that is not a plain literal.
                         "php" -> c.name == "unserialize" && c.args.size < 2 &&
@@ -338,35 +338,35 @@ internal object CommonRules {
             ),
             message = "This turns off TLS certificate checks, so anyone on the network path " +
                 "can pose as the server. Fix the certificate chain, or trust the specific CA, instead.",
-        ) { r, n ->
+        ) { src, n ->
             when (n.kind) {
                 "keyed_element" -> n.parts.takeIf { it.size == 2 }
-                    ?.let { (k, v) -> keyText(r, k) == "InsecureSkipVerify" && textOf(r, v) == "true" } == true
+                    ?.let { (k, v) -> keyText(src, k) == "InsecureSkipVerify" && textOf(src, v) == "true" } == true
                 // `NoopHostnameVerifier` and the like, once imported, read as bare
                 // identifiers rather than calls of them, so name the type directly, across
                 // the JVM grammars that share it.
                 "identifier", "simple_identifier" ->
-                    r.grammar in JVM &&
-                        r.text(n) in setOf(
+                    src.grammar in JVM &&
+                        src.text(n) in setOf(
                             "NoopHostnameVerifier", "ALLOW_ALL_HOSTNAME_VERIFIER",
                             "TrustAllStrategy", "InsecureTrustManagerFactory",
                         )
-                "pair" -> keyText(r, n.field("key")) in setOf("rejectUnauthorized", "strictSSL")
-                    && textOf(r, n.field("value")) == "false"
-                "keyword_argument" -> keyText(r, n.field("name")) == "verify" &&
-                    textOf(r, n.field("value")) == "False"
-                "scope_resolution" -> r.text(n).endsWith("VERIFY_NONE")
-                "assignment_expression" -> r.grammar in SyntaxGrammars.JS &&
-                    textOf(r, n.field("left"))?.endsWith("NODE_TLS_REJECT_UNAUTHORIZED") == true
-                else -> Code.call(r, n)?.let { c ->
+                "pair" -> keyText(src, n.field("key")) in setOf("rejectUnauthorized", "strictSSL")
+                    && textOf(src, n.field("value")) == "false"
+                "keyword_argument" -> keyText(src, n.field("name")) == "verify" &&
+                    textOf(src, n.field("value")) == "False"
+                "scope_resolution" -> src.text(n).endsWith("VERIFY_NONE")
+                "assignment_expression" -> src.grammar in SyntaxGrammars.JS &&
+                    textOf(src, n.field("left"))?.endsWith("NODE_TLS_REJECT_UNAUTHORIZED") == true
+                else -> Code.call(src, n)?.let { c ->
                     val arg = c.args
                     // cURL: SSL_VERIFYPEER or SSL_VERIFYHOST set to false.
                     val curlVerify = c.name in setOf("curl_setopt", "curl_easy_setopt") &&
-                        arg.size >= 3 && arg[1].let { textOf(r, it)?.let { s -> s.endsWith("SSL_VERIFYPEER") || s.endsWith("SSL_VERIFYHOST") } == true } &&
-                        textOf(r, arg[2]) in setOf("false", "0", "0L", "FALSE")
+                        arg.size >= 3 && arg[1].let { textOf(src, it)?.let { s -> s.endsWith("SSL_VERIFYPEER") || s.endsWith("SSL_VERIFYHOST") } == true } &&
+                        textOf(src, arg[2]) in setOf("false", "0", "0L", "FALSE")
                     // Rust reqwest's `danger_accept_invalid_certs(true)`.
                     val dangerous = c.name in setOf("danger_accept_invalid_certs", "danger_accept_invalid_hostnames") &&
-                        arg.firstOrNull()?.let { textOf(r, it) == "true" } == true
+                        arg.firstOrNull()?.let { textOf(src, it) == "true" } == true
                     // Python's `ssl._create_unverified_context()`.
                     curlVerify || dangerous || c.name == "_create_unverified_context"
                 } ?: false
@@ -380,7 +380,7 @@ internal object CommonRules {
             kinds = Code.CALLS + setOf("debugger_statement", "identifier"),
             message = "A debugger breakpoint left in: it stops the program whenever a debugger is " +
                 "attached, or waits for one.",
-        ) { r, n ->
+        ) { src, n ->
             when {
                 // A JavaScript `debugger;` statement is its own node kind, so the kind alone
                 // decides and no call shape is needed.
@@ -388,20 +388,20 @@ internal object CommonRules {
                 // Ruby parses a bare `byebug` or `debugger` statement as an identifier;
                 // count it only where it stands as a statement.
                 n.kind == "identifier" ->
-                    r.grammar == "ruby" && r.text(n) in setOf("byebug", "debugger") &&
+                    src.grammar == "ruby" && src.text(n) in setOf("byebug", "debugger") &&
                         n.parent?.kind in setOf("body_statement", "program", "then", "do", "block_body", "begin")
-                else -> Code.call(r, n)?.let { c ->
-                    when (r.grammar) {
+                else -> Code.call(src, n)?.let { c ->
+                    when (src.grammar) {
                         // A bare `breakpoint` call, or `set_trace`/`post_mortem` on `pdb`
                         // and its kin.
                         "python" -> c.name == "breakpoint" && c.receiver == null ||
                             c.name in setOf("set_trace", "post_mortem") &&
-                            textOf(r, c.receiver) in setOf("pdb", "ipdb", "pudb", "IPython.core.debugger")
-                        "go" -> c.name == "Breakpoint" && textOf(r, c.receiver) == "runtime"
+                            textOf(src, c.receiver) in setOf("pdb", "ipdb", "pudb", "IPython.core.debugger")
+                        "go" -> c.name == "Breakpoint" && textOf(src, c.receiver) == "runtime"
                         // `xdebug_break`, Xdebug's breakpoint call.
                         "php" -> c.name == "xdebug_break"
                         // binding.pry/irb/break/b, and the bare byebug and debugger calls.
-                        "ruby" -> textOf(r, c.receiver) == "binding" && c.name in setOf("pry", "irb", "break", "b") ||
+                        "ruby" -> textOf(src, c.receiver) == "binding" && c.name in setOf("pry", "irb", "break", "b") ||
                             (c.receiver == null && c.name in setOf("byebug", "debugger", "remote_byebug"))
                         else -> false
                     }
@@ -418,10 +418,10 @@ internal object CommonRules {
             message = "A focused test (`.only`, `fit`, `fdescribe`) makes the runner skip every " +
                 "other test in the suite.",
             tests = true,
-        ) { r, n ->
-            Code.call(r, n)?.let { c ->
+        ) { src, n ->
+            Code.call(src, n)?.let { c ->
                 n.takeIf {
-                    (c.name == "only" && textOf(r, c.receiver) in setOf("it", "test", "describe", "context", "suite")) ||
+                    (c.name == "only" && textOf(src, c.receiver) in setOf("it", "test", "describe", "context", "suite")) ||
                         (c.receiver == null && c.name in setOf("fit", "fdescribe", "ftest", "fcontext"))
                 }
             }
@@ -435,26 +435,26 @@ internal object CommonRules {
             message = "A test is switched off here. Say why and when it comes back, or fix it; a " +
                 "skipped test pins nothing.",
             tests = true,
-        ) { r, n ->
+        ) { src, n ->
             when (n.kind) {
-                "attribute_item" -> n.takeIf { Regex("^#\\[\\s*ignore\\b").containsMatchIn(r.text(it)) }
-                "annotation", "marker_annotation" -> n.takeIf { Regex("^@(Disabled|Ignore)\\b").containsMatchIn(r.text(it)) }
-                "decorator" -> n.takeIf { Regex("^@(pytest\\.mark\\.skip|unittest\\.skip|skip)\\b(?!if)").containsMatchIn(r.text(it)) }
-                else -> Code.call(r, n)?.takeIf { c ->
-                    when (r.grammar) {
+                "attribute_item" -> n.takeIf { Regex("^#\\[\\s*ignore\\b").containsMatchIn(src.text(it)) }
+                "annotation", "marker_annotation" -> n.takeIf { Regex("^@(Disabled|Ignore)\\b").containsMatchIn(src.text(it)) }
+                "decorator" -> n.takeIf { Regex("^@(pytest\\.mark\\.skip|unittest\\.skip|skip)\\b(?!if)").containsMatchIn(src.text(it)) }
+                else -> Code.call(src, n)?.takeIf { c ->
+                    when (src.grammar) {
                         in SyntaxGrammars.JS ->
                             // Vitest and Jest `.skip` on a test block, and the global
                             // `x`-prefixed forms. A plain function `skip` is untouched.
-                            c.name == "skip" && textOf(r, c.receiver) in setOf("it", "test", "describe", "context", "suite") ||
+                            c.name == "skip" && textOf(src, c.receiver) in setOf("it", "test", "describe", "context", "suite") ||
                                 (c.receiver == null && c.name in setOf("xit", "xdescribe", "xtest"))
                         "ruby" -> c.receiver == null &&
                             c.name in setOf("xit", "xdescribe", "xcontext", "xspecify", "skip", "pending")
                         // Go: an unconditional `Skip`, `SkipNow` or `Skipf` on a testing
                         // value (t, b, tb, f).
                         "go" -> (c.name == "Skip" || c.name == "SkipNow" || c.name == "Skipf") &&
-                            textOf(r, c.receiver) in setOf("t", "b", "tb", "f") && !insideIf(r, n)
+                            textOf(src, c.receiver) in setOf("t", "b", "tb", "f") && !insideIf(src, n)
                         // PHPUnit `markTestSkipped`, matched the same unconditional way.
-                        "php" -> c.name == "markTestSkipped" && !insideIf(r, n)
+                        "php" -> c.name == "markTestSkipped" && !insideIf(src, n)
                         else -> false
                     }
                 }
@@ -468,9 +468,9 @@ internal object CommonRules {
             kinds = Code.CALLS,
             message = "A sleep in a test makes it slow and flaky. Wait on the condition, or use a fake clock.",
             tests = true,
-        ) { r, n ->
-            Code.call(r, n)?.let { c ->
-                val recv = textOf(r, c.receiver)
+        ) { src, n ->
+            Code.call(src, n)?.let { c ->
+                val recv = textOf(src, c.receiver)
                 // In JVM code, `delay` counts only from 100 upward. A missing or non-numeric
                 // argument reads as 0.0 and passes, so `delay(100)` is reported and `delay(50)` or
                 // `delay(ms)` is not.
@@ -478,27 +478,27 @@ internal object CommonRules {
                     // For JVM code, TimeUnit sleeps are matched only on the SECONDS and
                     // MILLISECONDS receivers; other units pass. In Python, a non-numeric argument
                     // makes `number` yield null, which is not 0.0, so the call is still reported.
-                    when (r.grammar) {
+                    when (src.grammar) {
                         in JVM ->
                             c.name == "sleep" && recv in setOf("Thread", "TimeUnit.SECONDS", "TimeUnit.MILLISECONDS") ||
                                 (c.name == "delay" && c.receiver == null &&
-                                    (number(r, c.args.firstOrNull()) ?: 0.0) >= 100.0)
+                                    (number(src, c.args.firstOrNull()) ?: 0.0) >= 100.0)
                         // `asyncio.sleep(0)` is the idiomatic event-loop yield, not a wait.
                         "python" -> c.name == "sleep" && recv in setOf("time", "asyncio") &&
-                            number(r, c.args.firstOrNull()) != 0.0
+                            number(src, c.args.firstOrNull()) != 0.0
                         "go" -> c.name == "Sleep" && recv == "time"
                         // `setTimeout` with a positive delay, as in
                         // `await new Promise(r => setTimeout(r, 50))`; a zero or absent delay
                         // does not count.
                         in SyntaxGrammars.JS -> c.name == "setTimeout" && c.receiver == null &&
-                            (number(r, c.args.getOrNull(1)) ?: 0.0) > 0.0
+                            (number(src, c.args.getOrNull(1)) ?: 0.0) > 0.0
                         // `thread::sleep` and `tokio::time::sleep`: a blocking or async wait
                         // all the same.
                         "rust" -> c.name == "sleep" && (recv?.endsWith("thread") == true || recv?.endsWith("time") == true)
                         // `Thread.sleep`, a bare `sleep`, and `usleep`.
                         "swift" -> (c.name == "sleep" && (recv == "Thread" || c.receiver == null)) || c.name == "usleep"
                         // A bare `sleep`/`usleep`, or `std::this_thread::sleep_for` and its kin.
-                        else -> if (c.receiver != null) textOf(r, c.receiver)?.endsWith("this_thread") == true &&
+                        else -> if (c.receiver != null) textOf(src, c.receiver)?.endsWith("this_thread") == true &&
                             c.name.startsWith("sleep") else c.name in setOf("sleep", "usleep")
                     }
                 }
@@ -523,6 +523,6 @@ internal object CommonRules {
     ) = SyntaxRule(id, title, severity, message, source, grammars, kinds, tests, find)
 
     /** A hash-key's name with any quotes stripped, so `"x"` and `x` match alike. */
-    private fun keyText(r: Source, k: Node?) = textOf(r, k)?.trim('"', '\'')
+    private fun keyText(src: Source, key: Node?) = textOf(src, key)?.trim('"', '\'')
 
 }
