@@ -96,24 +96,21 @@ class StaticAnalysis(
 
                 // A stable order (file, line) so the output is deterministic across runs.
                 val sorted = kept.sortedWith(compareBy({ it.file }, { it.line }))
-                // Lists only the analyzers that ran, not ones deselected or broken during
-                // selection.
-                val analyzers = applicable.map { it.name }
-                // Measured from before launch to the merge, so it covers the slowest analyzer, not
-                // their sum; nanoTime is monotonic, unlike wall-clock time.
-                val durationMs = (System.nanoTime() - started) / 1_000_000
                 // Each note is prefixed with the name of the analyzer that produced it.
                 val notes = ran.flatMap { ran -> (ran.result?.notes ?: emptyList()).map { "${ran.analyzer.name}: $it" } }
-                // Counted against the deduplicated list, so a duplicate dropped earlier is not
-                // counted as suppressed; e.g. 10 distinct findings with 3 turned off gives 3.
-                val suppressed = found.size - kept.size
                 AnalysisReport(
                     findings = sorted,
-                    ran = analyzers,
+                    // Lists only the analyzers that ran, not ones deselected or broken during
+                    // selection.
+                    ran = applicable.map { it.name },
                     failed = failed,
-                    millis = durationMs,
+                    // Measured from before launch to the merge, so it covers the slowest analyzer,
+                    // not their sum; nanoTime is monotonic, unlike wall-clock time.
+                    millis = (System.nanoTime() - started) / 1_000_000,
                     notes = notes,
-                    muted = suppressed,
+                    // Counted against the deduplicated list, so a duplicate dropped earlier is not
+                    // counted as muted; e.g. 10 distinct findings with 3 turned off gives 3.
+                    muted = found.size - kept.size,
                 )
             }
         return AnalysisRun(run)
