@@ -119,7 +119,7 @@ class SecretsAnalyzer : StaticAnalyzer {
             try {
                 // The path is stored as the relative name so notes and findings do not carry the
                 // absolute checkout path.
-                ScanConfig.load(path, root, root).withPath(".gitleaks.toml")
+                ScanConfig.load(path, root, root).withPath(CONFIG)
             } catch (error: InvalidConfigException) {
                 notes += ".gitleaks.toml could not be used (${error.message}); the default rules were used instead."
                 null
