@@ -163,7 +163,7 @@ internal class OpenGrepAnalyzer : StaticAnalyzer {
         /**
          * Resolved once on first use; null disables the analyzer through appliesTo.
          */
-        private val executable: java.nio.file.Path? by lazy { binary() }
+        private val executable: Path? by lazy { binary() }
 
         internal fun language(path: String): String? = when (
             path.substringAfterLast('.', "").lowercase()
@@ -180,9 +180,9 @@ internal class OpenGrepAnalyzer : StaticAnalyzer {
         private fun normalize(path: String): String = path.replace('\\', '/').removePrefix("./")
 
         // Look next to the installed libraries, then in the module's build output.
-        private fun binary(): java.nio.file.Path? {
+        private fun binary(): Path? {
             val name = if (System.getProperty("os.name").startsWith("Windows")) "opengrep.exe" else "opengrep"
-            val code = java.nio.file.Path.of(
+            val code = Path.of(
                 OpenGrepAnalyzer::class.java.protectionDomain.codeSource.location.toURI(),
             )
             val candidates = listOfNotNull(
