@@ -3,8 +3,6 @@ package com.altatix.staticanalysis.pattern
 import com.altatix.staticanalysis.TestFiles
 import com.altatix.staticanalysis.syntax.SyntaxGrammars
 import java.util.Locale
-import kotlin.text.MatchResult
-import kotlin.text.Regex
 
 /**
  * One risk the pattern analyzer looks for.
