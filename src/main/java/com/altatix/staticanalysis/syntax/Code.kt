@@ -161,7 +161,7 @@ object Code {
     fun isPlainString(node: Node): Boolean =
         isString(node) && node.walk().none { it.kind in INTERPOLATIONS }
 
-    fun isBuiltString(source: Source, node: Node): Boolean = with(source) {
+    fun isBuiltString(source: Source, node: Node): Boolean {
         if (isString(node)) {
             // A string literal counts as built only when it contains an interpolation node.
             return !isPlainString(node)
