@@ -190,9 +190,7 @@ class SyntaxAnalyzer(
             touched
                 .take(3)
                 .joinToString {
-                    if (it.startLine ==
-                        it.endLine
-                    ) {
+                    if (it.startLine == it.endLine) {
                         "${it.startLine}"
                     } else {
                         "${it.startLine}-${it.endLine}"

@@ -361,17 +361,12 @@ internal object LanguageRules {
                             // For Rust, only the `dbg!` macro is reported. A plain function named
                             // `dbg` is skipped because its node kind is not `macro_invocation`.
                             src.grammar == "rust" ->
-                                n.kind == "macro_invocation" && c.name ==
-                                    "dbg"
+                                n.kind == "macro_invocation" && c.name == "dbg"
                             // In PHP, `print_r` is reported only with one argument. `print_r($x,
                             // true)` returns the text instead of printing it.
                             c.receiver == null ->
                                 c.name in setOf("var_dump", "dd", "dump", "ddd") ||
-                                    (
-                                        c.name ==
-                                            "print_r" &&
-                                            c.args.size == 1
-                                    )
+                                    (c.name == "print_r" && c.args.size == 1)
                             else -> false
                         }
                 if (hit) n else null
@@ -427,8 +422,7 @@ internal object LanguageRules {
                             val c = Code.call(src, n)
                             c != null &&
                                 (
-                                    (c.name ==
-                                        "insertAdjacentHTML" &&
+                                    (c.name == "insertAdjacentHTML" &&
                                         c.args.getOrNull(1)?.let { !Code.isPlainString(it) } == true) ||
                                         (c.name in setOf("write", "writeln") && textOf(src, c.receiver) == "document" && c.args.firstOrNull()?.let { !Code.isPlainString(it) } == true)
                                 )
@@ -466,13 +460,8 @@ internal object LanguageRules {
                             // literals, such as `"a" == "b"`, since no conversion surprise is
                             // possible there.
                             it.kind in setOf("null", "undefined") ||
-                                src.text(it) ==
-                                "undefined" ||
-                                (
-                                    it.kind ==
-                                        "unary_expression" &&
-                                        src.text(it).startsWith("typeof")
-                                )
+                                src.text(it) == "undefined" ||
+                                (it.kind == "unary_expression" && src.text(it).startsWith("typeof"))
                         } &&
                         sides.all { it.kind in setOf("string", "number", "true", "false") }.not()
                 if (hit) n else null
@@ -491,8 +480,7 @@ internal object LanguageRules {
                     // `console.warn` and `console.error` are left out of this list, so they are
                     // never reported. The receiver must read exactly `console`.
                     it.name in setOf("log", "debug", "trace", "dir", "table") &&
-                        textOf(src, it.receiver) ==
-                        "console"
+                        textOf(src, it.receiver) == "console"
                 }?.node
             },
             rule(
