@@ -16,10 +16,8 @@ object SqlStatements {
     fun split(lines: List<String>): List<Statement> {
         val statements = mutableListOf<Statement>()
         val current = StringBuilder()
-        /**
-         * Stays -1 until a non-space character outside a string or comment is kept, so a semicolon
-         * after only blanks or comments yields no statement.
-         */
+        // Stays -1 until a non-space character outside a string or comment is kept, so a semicolon
+        // after only blanks or comments yields no statement.
         var start = -1
         var quote: Char? = null
         var blockComment = false
@@ -70,11 +68,9 @@ object SqlStatements {
             current.append('\n')
         }
         // A final statement without a terminating semicolon is still kept.
+        // Such a statement is taken to end on the last line of input, even when trailing lines
+        // are blank.
         if (start > 0 && current.isNotBlank())
-            /**
-             * Such a statement is taken to end on the last line of input, even when trailing lines
-             * are blank.
-             */
             statements += Statement(current.toString().trim(), start, lines.size)
         return statements
     }
