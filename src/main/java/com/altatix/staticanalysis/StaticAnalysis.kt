@@ -64,7 +64,7 @@ class StaticAnalysis(
                 ) {
                     // The analyzer is dropped here, so its failure appears once, from selection,
                     // and it never runs.
-                    broken += told(analyzer, t)
+                    broken += failure(analyzer, t)
                     false
                 }
             }
@@ -147,10 +147,10 @@ class StaticAnalysis(
         } catch (
             @Suppress("TooGenericExceptionCaught") e: Exception // tolerance boundary
         ) {
-            Ran(analyzer, null, told(analyzer, e))
+            Ran(analyzer, null, failure(analyzer, e))
         }
 
-    private fun told(analyzer: StaticAnalyzer, e: Throwable): String =
+    private fun failure(analyzer: StaticAnalyzer, e: Throwable): String =
         when (e) {
             is AnalysisRefusal -> "${analyzer.name}: ${e.message}"
             else -> {
